@@ -177,7 +177,7 @@ public class MboxServlet extends HttpServlet {
         if (lets == null || lets.size() <= 0 || index < 0 || index1 < 0 ||
               index >= lets.size()) ; // nothing
         else{
-            Mbox mbox = new Mbox((String)cfg.get(DATA));
+            Mbox mbox = new Mbox(lookupFile((String)cfg.get(DATA)).getPath());
             if (mbox.open()){
                 Vector lts = ((Letter)lets.elementAt(index)).getParts();
                 if (index1 < lts.size()){
@@ -254,7 +254,7 @@ public class MboxServlet extends HttpServlet {
 
         if (lets != null && lets.size() > 0){  // we have some letters
             if (pageLetter < lets.size()){ // valid letter
-                mbox = new Mbox((String)cfg.get(DATA));
+                mbox = new Mbox(lookupFile((String)cfg.get(DATA)).getPath());
                 if (mbox.open()){
                     Letter letter = (Letter) lets.elementAt(pageLetter);
                     s.append(mbox.getHeader(letter)); // print headers of a letter
@@ -615,7 +615,7 @@ public class MboxServlet extends HttpServlet {
         }
 
     private void readMbox(String mboxName, Hashtable cfg){
-        Mbox mbox = new Mbox(mboxName);
+        Mbox mbox = new Mbox(lookupFile(mboxName).getPath());
         cfg.remove(LETTERS);
         if (!mbox.open()) return;
         Letter ll;
