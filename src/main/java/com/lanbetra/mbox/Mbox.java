@@ -406,9 +406,9 @@ public class Mbox
             return false;
         if (month.length() != 3)
             return false;
-        // The day must be exactly two characters and parse above zero; getInteger gives -1 on
-        // failure.
-        if (dayNum.length() != 2)
+        // The day must be one or two characters and parse above zero; getInteger gives -1 on
+        // failure. A one-digit day is padded by a space, which the tokenizer drops.
+        if (dayNum.length() > 2)
             return false;
         iSpace = getInteger(dayNum);
         if (iSpace <= 0)

@@ -356,7 +356,7 @@ public class MboxServlet extends HttpServlet {
                 }
             else{ // letters in reverse file order
                 if (lets.size() - (ipg-1)*pageSize - 1 < 0) ipg = 1;
-                for (ix=lets.size() - (ipg-1)*pageSize - 1; ix >= 0 && ix > lets.size()-ipg*pageSize; ix--){
+                for (ix=lets.size() - (ipg-1)*pageSize - 1; ix >= 0 && ix >= lets.size()-ipg*pageSize; ix--){
                     Letter ll = (Letter) lets.elementAt(ix);
                     s.append("<tr>"); // open table row
                     s.append("<td nowrap>"+pre1+"<a href=\""+cgi

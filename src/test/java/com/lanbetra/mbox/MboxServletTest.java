@@ -128,4 +128,31 @@ public class MboxServletTest
         assertTrue(page.contains("Old news"));
         assertTrue(page.contains("act=rd&pg=1\" title=\"Open letter\">Fresh news</a>"));
     }
+
+    @Test
+    public void oneDigitDayStartsALetter() throws Exception
+    {
+        write("day.cfg", "data=day.mbox\n", false);
+        write("day.mbox", letter("alice@example.com", " 1", "First day", "One.")
+            + letter("bob@example.com", " 2", "Second day", "Two."), false);
+        String page = get("conf=day.cfg");
+        assertTrue(page.contains("act=rd&pg=0\" title=\"Open letter\">First day</a>"));
+        assertTrue(page.contains("act=rd&pg=1\" title=\"Open letter\">Second day</a>"));
+    }
+
+    @Test
+    public void newestFirstShowsEveryLetterOnce() throws Exception
+    {
+        write("new.cfg", "data=new.mbox\nsort=0\npage=2\n", false);
+        write("new.mbox", letter("alice@example.com", "01", "Letter zero", "0.")
+            + letter("alice@example.com", "02", "Letter one", "1.")
+            + letter("alice@example.com", "03", "Letter two", "2."), false);
+        String page = get("conf=new.cfg");
+        assertTrue(page.indexOf(">Letter two<") >= 0);
+        assertTrue(page.indexOf(">Letter two<") < page.indexOf(">Letter one<"));
+        assertFalse(page.contains("Letter zero"));
+        page = get("conf=new.cfg&pg=2");
+        assertTrue(page.contains(">Letter zero<"));
+        assertFalse(page.contains("Letter one"));
+    }
 }
