@@ -120,10 +120,15 @@ public class Mbox
             {
                 long savedOffset = getOffset();
                 setOffset(mp.getFirst());
-                // The bound is inclusive: the test sees the start of the line read last, so the
-                // line starting at getLast() is still appended.
-                while (getOffset() < mp.getLast())
-                    str.append(new StringBuffer().append(readLine()).append(NEWLINE).toString());
+                // The bound is inclusive: the first line is read before the test, which sees the
+                // start of the line read last, so the line starting at getLast() is still appended,
+                // also when it is the first. At end of file readLine gives null, which is skipped.
+                String line;
+                do
+                {
+                    if ((line = readLine()) != null)
+                        str.append(new StringBuffer().append(line).append(NEWLINE).toString());
+                } while (getOffset() < mp.getLast());
 
                 // Seeking to the saved offset puts the file pointer at the start of the line last
                 // read before this call, so the next readLine returns that line again.
@@ -222,11 +227,11 @@ public class Mbox
                 if (letter.getBoundary() != null && str.length() > 2 && str.charAt(0) == '-' && str.charAt(1) == '-' && str.substring(2).equals(letter.getBoundary()))
                 {
                     // A boundary at the very start of the body leaves the open part empty, and
-                    // only a part holding lines is kept. Its end is set to the boundary line's
-                    // offset.
+                    // only a part holding lines is kept. It ends at the line before the boundary,
+                    // as eo trails one line behind.
                     if (part.getFirst() != getOffset())
                     {
-                        part.setLast(getOffset());
+                        part.setLast(eo);
                         parts.addElement(part);
                         part = new MessagePart();
                     }

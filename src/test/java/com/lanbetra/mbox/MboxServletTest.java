@@ -155,4 +155,29 @@ public class MboxServletTest
         assertTrue(page.contains(">Letter zero<"));
         assertFalse(page.contains("Letter one"));
     }
+
+    // A multipart letter: a preamble, a one-line and a two-line text part, an attachment of two
+    // lines with padding and a blank line, and a one-line attachment
+    static final String MULTIPART = "From carol@example.com Wed Dec 02 09:05:00 2026\n"
+        + "From: carol@example.com\nSubject: Parts\nContent-Type: multipart/mixed; boundary=\"XYZ\"\n\n"
+        + "This is a multi-part message in MIME format.\n"
+        + "--XYZ\nContent-Type: text/plain\n\nOnly line.\n"
+        + "--XYZ\nContent-Type: text/plain\n\nFirst of two.\nSecond of two.\n"
+        + "--XYZ\nContent-Type: application/octet-stream; name=\"a.bin\"\nContent-Transfer-Encoding: base64\n\nQUJD\nRA==\n\n"
+        + "--XYZ\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"b.txt\"\n\nSGk=\n"
+        + "--XYZ--\n\n";
+
+    @Test
+    public void readingAMultipartLetter() throws Exception
+    {
+        write("parts.cfg", "data=parts.mbox\n", false);
+        write("parts.mbox", MULTIPART, false);
+        String page = get("conf=parts.cfg&act=rd&pg=0");
+        assertTrue(page.contains("From carol@example.com Wed Dec 02 09:05:00 2026<br>"));
+        assertTrue(page.contains("Subject: Parts<br>"));
+        assertTrue(page.contains("This is a multi-part message in MIME format.<br>Only line.<br>First of two.<br>Second of two.<br>"));
+        assertFalse(page.contains("--XYZ"));
+        assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=3\">a.bin</a>"));
+        assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=4\">b.txt</a>"));
+    }
 }
