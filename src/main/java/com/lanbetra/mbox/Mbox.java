@@ -154,10 +154,13 @@ public class Mbox
             return null;
         b = str.getBytes();
         int curStrPtr = 0, curBuffPtr = 0;
-        // Fewer than 4 characters give an empty array.
-        int buff[] = new int[(strLen / 4) * 3];
-        // Each group of 4 characters yields 3 values, and up to 3 trailing characters are ignored.
-        // For example, "QUJD" decodes to 16, 20, 9, 3 and gives 65, 66, 67.
+        // Fewer than 4 characters give an empty array. A last group ending in "==" or "=" is
+        // padding for 1 or 2 values.
+        int pad = strLen % 4 != 0 ? 0 : str.endsWith("==") ? 2 : str.endsWith("=") ? 1 : 0;
+        int buff[] = new int[(strLen / 4) * 3 - pad];
+        // Each group of 4 characters yields 3 values, less its padding, and up to 3 trailing
+        // characters are ignored. For example, "QUJD" decodes to 16, 20, 9, 3 and gives 65, 66,
+        // 67, and "RA==" gives 68.
         for (; curStrPtr <= strLen - 4 && curBuffPtr < buff.length; curBuffPtr++, curStrPtr += 4)
         {
             one = decode(b[curStrPtr]);
@@ -165,10 +168,10 @@ public class Mbox
             three = decode(b[curStrPtr + 2]);
             four = decode(b[curStrPtr + 3]);
             buff[curBuffPtr] = one << 2 | two >> 4;
-            curBuffPtr++;
-            buff[curBuffPtr] = (two & 0xf) << 4 | three >> 2 & 0xf;
-            curBuffPtr++;
-            buff[curBuffPtr] = (three & 3) << 6 | four;
+            if (++curBuffPtr < buff.length)
+                buff[curBuffPtr] = (two & 0xf) << 4 | three >> 2 & 0xf;
+            if (++curBuffPtr < buff.length)
+                buff[curBuffPtr] = (three & 3) << 6 | four;
         }
 
         return buff;

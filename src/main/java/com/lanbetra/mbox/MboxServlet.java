@@ -188,13 +188,13 @@ public class MboxServlet extends HttpServlet {
                         OutputStream oout = response.getOutputStream();
                         setBinaryHeader(mp.getFileName(), request, response);
                         String ln;
-                        while (mbox.getOffset() < mp.getLast()){
+                        do{ // the first line is read before the test: a one-line part
                             if ((ln = mbox.readLine()) != null){
-                                int[] ar = mbox.readMime(ln);
-                                for (int ii=0; ii < ar.length; ii++)
+                                int[] ar = mbox.readMime(ln); // null for a blank line
+                                for (int ii=0; ar != null && ii < ar.length; ii++)
                                     oout.write(ar[ii]);
                                 }
-                            }
+                            } while (mbox.getOffset() < mp.getLast());
                         oout.flush();   oout.close();
                         fileSaved = true;
                         mbox.setOffset(offset);

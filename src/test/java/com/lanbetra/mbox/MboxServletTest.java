@@ -180,4 +180,14 @@ public class MboxServletTest
         assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=3\">a.bin</a>"));
         assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=4\">b.txt</a>"));
     }
+
+    @Test
+    public void downloadGivesTheAttachedBytes() throws Exception
+    {
+        write("dl.cfg", "data=dl.mbox\n", false);
+        write("dl.mbox", MULTIPART, false);
+        assertEquals("ABCD", new String(fetch("conf=dl.cfg&act=dl&pg=0&pg1=3"), "US-ASCII"));
+        assertEquals("Hi", new String(fetch("conf=dl.cfg&act=dl&pg=0&pg1=4"), "US-ASCII"));
+        assertTrue(get("conf=dl.cfg&act=dl&pg=0&pg1=1").contains("Can not download file"));
+    }
 }
