@@ -256,9 +256,10 @@ public class Mbox
                     part.setLast(eo);
                     parts.addElement(part);
 					// Reads the line after the boundary that closed the part. This is either the
-					// next part's first header or text after the closing boundary.
+					// next part's first header or text after the closing boundary. At end of file an
+					// empty line stands in for it, so the letter is kept.
 					if ((str = readLine()) == null)
-						return null;
+						str = "";
                     part = new MessagePart();
                     part.setFirst(getOffset());
                     part.setType(0);

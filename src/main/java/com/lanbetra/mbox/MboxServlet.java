@@ -36,7 +36,7 @@ public class MboxServlet extends HttpServlet {
     private static final String DEFAULT_PAGE="20";
 
     private static final String DEFTITLE  ="Vendor's Mbox";
-    private static final String DEFHTML   ="1"; // yes by default
+    private static final String DEFHTML   ="0"; // no by default
 
     private static final String ACTION = "act";    // what should be done
       private static final String CONFIG = "conf"; // config file name
@@ -178,7 +178,7 @@ public class MboxServlet extends HttpServlet {
               index >= lets.size()) ; // nothing
         else{
             Mbox mbox = new Mbox(lookupFile((String)cfg.get(DATA)).getPath());
-            if (mbox.open()){
+            if (mbox.open()) try{ // closed also when writing fails
                 Vector lts = ((Letter)lets.elementAt(index)).getParts();
                 if (index1 < lts.size()){
                     MessagePart mp = (MessagePart)lts.elementAt(index1);
@@ -200,8 +200,8 @@ public class MboxServlet extends HttpServlet {
                         mbox.setOffset(offset);
                         }
                     }
-                mbox.close();
                 }
+              finally{ mbox.close(); }
             }
 
             if (!fileSaved){ // nasty case
@@ -268,7 +268,7 @@ public class MboxServlet extends HttpServlet {
                         else // attached file
                             sb1.append("<a href=\""+cgi+"?"+ACTION+"="+DOWNLOAD
                             +"&"+CONFIG+"="+cfgFile+"&"+PAGE+"="+pageLetter+"&"+PAGE1+"="+ii
-                            +"\">"+mp.getFileName()+"</a>&nbsp;&nbsp;");
+                            +"\">"+prepareString(String.valueOf(mp.getFileName()))+"</a>&nbsp;&nbsp;");
                             }
                     mbox.close();
 
@@ -339,7 +339,7 @@ public class MboxServlet extends HttpServlet {
                     s.append("<td nowrap>"+pre1+"<a href=\""+cgi
                     +"?"+CONFIG+"="+cfgFile+"&"+ACTION+"="
                     +READ+"&"+PAGE+"="+ix+"\" title=\"Open letter\">"
-                    +prepareDate(ll.getDate())+"</a></font></td>");
+                    +prepareString(prepareDate(ll.getDate()))+"</a></font></td>");
 
                     s.append("<td nowrap>"+pre1+"<a href=\""+cgi
                     +"?"+CONFIG+"="+cfgFile+"&"+ACTION+"="
@@ -367,7 +367,7 @@ public class MboxServlet extends HttpServlet {
                     s.append("<td nowrap>"+pre1+"<a href=\""+cgi
                     +"?"+CONFIG+"="+cfgFile+"&"+ACTION+"="
                     +READ+"&"+PAGE+"="+ix+"\" title=\"Open letter\">"
-                    +prepareDate(ll.getDate())+"</a></font></td>");
+                    +prepareString(prepareDate(ll.getDate()))+"</a></font></td>");
 
                     s.append("<td nowrap>"+pre1+"<a href=\""+cgi
                     +"?"+CONFIG+"="+cfgFile+"&"+ACTION+"="
@@ -423,10 +423,10 @@ public class MboxServlet extends HttpServlet {
         return s.toString();
         }
 
-    private String prepareString(String in, int len){ // shorten a string
-        if (in.length() <= len)  return in;
+    private String prepareString(String in, int len){ // shorten a string, remove html
+        if (in.length() <= len)  return prepareString(in);
         StringBuffer s = new StringBuffer();
-        s.append(in.substring(0, len));
+        s.append(prepareString(in.substring(0, len)));
         s.append("...");
         return s.toString();
     }

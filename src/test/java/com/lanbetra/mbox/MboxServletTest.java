@@ -89,13 +89,14 @@ public class MboxServletTest
     public void listShowsLettersPageByPage() throws Exception
     {
         write("list.cfg", "data=list.mbox\ntitle=List\npage=2\n", false);
-        write("list.mbox", letter("alice@example.com", "01", "First", "One.")
+        write("list.mbox", letter("alice@example.com", "01", "First <draft>", "One.")
             + letter("bob@example.com", "03", "Second", "Two.\nFrom here on, a body line.")
             + letter("carol@example.com", "04", "Third", "Three."), false);
         String page = get("conf=list.cfg");
         assertTrue(page.contains("<h2>List</h2>"));
         assertTrue(page.contains("act=rd&pg=0\" title=\"Open letter\">alice@example.com</a>"));
         assertTrue(page.contains("act=rd&pg=0\" title=\"Open letter\">Tue, 01 Dec 2026 10:15</a>"));
+        assertTrue(page.contains("act=rd&pg=0\" title=\"Open letter\">First &lt;draft&gt;</a>"));
         assertTrue(page.contains("act=rd&pg=1\" title=\"Open letter\">Second</a>"));
         assertFalse(page.contains("Third"));
         assertTrue(page.contains("conf=list.cfg&act=gt&pg=2\">&gt;&gt;</a>"));
@@ -157,13 +158,13 @@ public class MboxServletTest
     }
 
     // A multipart letter: a preamble, a one-line and a two-line text part, an attachment of two
-    // lines with padding and a blank line, and a one-line attachment
+    // lines with padding and a blank line, and a one-line attachment; text and a name hold markup
     static final String MULTIPART = "From carol@example.com Wed Dec 02 09:05:00 2026\n"
         + "From: carol@example.com\nSubject: Parts\nContent-Type: multipart/mixed; boundary=\"XYZ\"\n\n"
         + "This is a multi-part message in MIME format.\n"
-        + "--XYZ\nContent-Type: text/plain\n\nOnly line.\n"
+        + "--XYZ\nContent-Type: text/plain\n\nOnly <i>line</i>.\n"
         + "--XYZ\nContent-Type: text/plain\n\nFirst of two.\nSecond of two.\n"
-        + "--XYZ\nContent-Type: application/octet-stream; name=\"a.bin\"\nContent-Transfer-Encoding: base64\n\nQUJD\nRA==\n\n"
+        + "--XYZ\nContent-Type: application/octet-stream; name=\"a<1>.bin\"\nContent-Transfer-Encoding: base64\n\nQUJD\nRA==\n\n"
         + "--XYZ\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"b.txt\"\n\nSGk=\n"
         + "--XYZ--\n\n";
 
@@ -171,13 +172,13 @@ public class MboxServletTest
     public void readingAMultipartLetter() throws Exception
     {
         write("parts.cfg", "data=parts.mbox\n", false);
-        write("parts.mbox", MULTIPART, false);
+        write("parts.mbox", MULTIPART.replace("--XYZ--\n\n", "--XYZ--\n"), false); // ends at the boundary
         String page = get("conf=parts.cfg&act=rd&pg=0");
         assertTrue(page.contains("From carol@example.com Wed Dec 02 09:05:00 2026<br>"));
         assertTrue(page.contains("Subject: Parts<br>"));
-        assertTrue(page.contains("This is a multi-part message in MIME format.<br>Only line.<br>First of two.<br>Second of two.<br>"));
+        assertTrue(page.contains("This is a multi-part message in MIME format.<br>Only &lt;i&gt;line&lt;/i&gt;.<br>First of two.<br>Second of two.<br>"));
         assertFalse(page.contains("--XYZ"));
-        assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=3\">a.bin</a>"));
+        assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=3\">a&lt;1&gt;.bin</a>"));
         assertTrue(page.contains("act=dl&conf=parts.cfg&pg=0&pg1=4\">b.txt</a>"));
     }
 
