@@ -107,12 +107,12 @@ public class Mbox
 
     }
 
-    // Returns string representation of the arged message part
-    public String getLetterPart(Letter lpLetter, int index)
+    // Returns string representation of the given message part
+    public String getLetterPart(Letter letter, int index)
     {
         // index must lie within the letter's parts; elementAt throws outside that range, before
         // the try.
-        MessagePart mp = (MessagePart)lpLetter.getParts().elementAt(index);
+        MessagePart mp = (MessagePart)letter.getParts().elementAt(index);
         StringBuffer str = new StringBuffer("");
         if (mp != null)
         {
@@ -199,9 +199,9 @@ public class Mbox
     {
         Letter letter = null;
         boolean lastBlank = false;
-        boolean escape = true;
+        boolean readNext = true;
         MessagePart part;
-        long eo = getOffset();
+        long prevOffset = getOffset();
         String str = readLine();
         if (str != null && str.startsWith("From ") && isNewLetter(str.substring(5)))
         {
@@ -218,12 +218,12 @@ public class Mbox
             }
             letter.setBody(getOffset());
             part = new MessagePart();
-            part.setFirst(eo = getOffset());
+            part.setFirst(prevOffset = getOffset());
             part.setType(0);
             Vector parts = new Vector();
             // A "From " line ends the letter only after a blank line and with a valid date, so
             // such lines inside a body do not split it.
-            for (; str != null && (!lastBlank || !str.startsWith("From ") || !isNewLetter(str.substring(5))); escape = true)
+            for (; str != null && (!lastBlank || !str.startsWith("From ") || !isNewLetter(str.substring(5))); readNext = true)
             {
                 // An empty boundary, set when Content-Type has none, never matches, since the line
                 // must be longer than "--".
@@ -231,29 +231,29 @@ public class Mbox
                 {
                     // A boundary at the very start of the body leaves the open part empty, and
                     // only a part holding lines is kept. It ends at the line before the boundary,
-                    // as eo trails one line behind.
+                    // as prevOffset trails one line behind.
                     if (part.getFirst() != getOffset())
                     {
-                        part.setLast(eo);
+                        part.setLast(prevOffset);
                         parts.addElement(part);
                         part = new MessagePart();
                     }
                     str = scanPartHeader(part);
                     if (str == null)
                         return null;
-                    eo = getOffset();
+                    prevOffset = getOffset();
                     str = readLine();
-                    part.setFirst(eo = getOffset());
-                    // This also stops on the closing "--boundary--" line. eo trails one line
-                    // behind, so the part ends at the start of its last content line.
+                    part.setFirst(prevOffset = getOffset());
+                    // This also stops on the closing "--boundary--" line. prevOffset trails one
+                    // line behind, so the part ends at the start of its last content line.
                     for (; str != null && !str.startsWith(new StringBuffer().append("--").append(letter.getBoundary()).toString()); str = readLine())
                     {
-                        eo = getOffset();
+                        prevOffset = getOffset();
                     }
 
                     if (str == null)
                         return null;
-                    part.setLast(eo);
+                    part.setLast(prevOffset);
                     parts.addElement(part);
 					// Reads the line after the boundary that closed the part. This is either the
 					// next part's first header or text after the closing boundary. At end of file an
@@ -275,21 +275,21 @@ public class Mbox
                     }
                     // str already holds the next line to examine, so the read at the end of this
                     // pass is skipped once.
-                    escape = false;
+                    readNext = false;
                 }
                 lastBlank = str.length() == 0;
-                if (!escape)
+                if (!readNext)
                 {
-                    escape = true;
+                    readNext = true;
                 }
                 else
                 {
-                    eo = getOffset();
+                    prevOffset = getOffset();
 					str = readLine();
                 }
             }
 
-            part.setLast(eo);
+            part.setLast(prevOffset);
             parts.addElement(part);
             // The letter ends at the start of the next "From " line, or at the file length at end
             // of file.
@@ -521,23 +521,23 @@ public class Mbox
     private String scanPartHeader(MessagePart part)
     {
         String str = null;
-        String str2;
+        String lookahead;
         // 1 when the next header line has to be read from the file
-        int iSpace = 1;
-        // When iSpace is 0, the lookahead line in str2 has become str, so no read is made. The
-        // loop ends at the blank line ending the header, returning "", or at end of file.
-        while ((iSpace == 0 || (str = readLine()) != null) && str.length() != 0 && (str2 = readLine()) != null)
+        int readNext = 1;
+        // When readNext is 0, the lookahead line has become str, so no read is made. The loop ends
+        // at the blank line ending the header, returning "", or at end of file.
+        while ((readNext == 0 || (str = readLine()) != null) && str.length() != 0 && (lookahead = readLine()) != null)
         {
-            if (!str2.startsWith(" ") && !str2.startsWith("\t"))
+            if (!lookahead.startsWith(" ") && !lookahead.startsWith("\t"))
             {
-                iSpace = 0;
+                readNext = 0;
             }
             else
             {
-                iSpace = 1;
+                readNext = 1;
                 // Only one continuation line is joined; a further one is handled as a header line
                 // of its own.
-                str = new StringBuffer().append(str).append(str2).toString();
+                str = new StringBuffer().append(str).append(lookahead).toString();
             }
             if (str.startsWith("Content-Type:"))
             {
@@ -553,8 +553,8 @@ public class Mbox
             {
                 setContentDisposition(part, str.substring(20).trim());
             }
-            if (iSpace == 0)
-                str = str2;
+            if (readNext == 0)
+                str = lookahead;
         }
         return str;
     }
@@ -610,20 +610,20 @@ public class Mbox
     }
 
     // Method searches for boundary string
-    private String findBound(String str1)
+    private String findBound(String value)
     {
-        int iSpace;
-        String str2 = str1.toUpperCase();
-        if ((iSpace = str2.indexOf("BOUNDARY=")) < 0)
+        int index;
+        String str = value.toUpperCase();
+        if ((index = str.indexOf("BOUNDARY=")) < 0)
             return "";
 
         // Everything after BOUNDARY= is kept except one leading and one trailing quote, so
         // boundary="abc" gives abc.
-        str2 = str1.substring(iSpace + 9);
-        if (str2.startsWith("\""))
-            str2 = str2.substring(1);
-        if (str2.endsWith("\""))
-            str2 = str2.substring(0, str2.length() - 1);
-        return str2;
+        str = value.substring(index + 9);
+        if (str.startsWith("\""))
+            str = str.substring(1);
+        if (str.endsWith("\""))
+            str = str.substring(0, str.length() - 1);
+        return str;
     }
 }
