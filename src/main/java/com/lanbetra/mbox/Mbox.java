@@ -127,7 +127,7 @@ public class Mbox
                 do
                 {
                     if ((line = readLine()) != null)
-                        str.append(new StringBuffer().append(line).append(NEWLINE).toString());
+                        str.append(line).append(NEWLINE);
                 } while (getOffset() < mp.getLast());
 
                 // Seeking to the saved offset puts the file pointer at the start of the line last
@@ -180,17 +180,17 @@ public class Mbox
     // this method decodes bytes of Mime text
     private byte decode(byte b)
     {
-        if (b >= 65 && b <= 90)
-            return (byte)(b - 65);
-        if (b >= 97 && b <= 122)
-            return (byte)(26 + b - 97);
-        if (b >= 48 && b <= 57)
-            return (byte)(52 + b - 48);
-        if (b == 43)
+        if (b >= 'A' && b <= 'Z')
+            return (byte)(b - 'A');
+        if (b >= 'a' && b <= 'z')
+            return (byte)(26 + b - 'a');
+        if (b >= '0' && b <= '9')
+            return (byte)(52 + b - '0');
+        if (b == '+')
             return 62;
         // Maps the base64 alphabet to 0..63: A-Z to 0-25, a-z to 26-51, 0-9 to 52-61, '+' to 62
         // and '/' to 63. Any other byte is returned as is.
-        return b != 47 ? b : 63;
+        return b != '/' ? b : 63;
     }
 
     // This method reads the letter from the opened mail box
@@ -246,7 +246,7 @@ public class Mbox
                     part.setFirst(prevOffset = getOffset());
                     // This also stops on the closing "--boundary--" line. prevOffset trails one
                     // line behind, so the part ends at the start of its last content line.
-                    for (; str != null && !str.startsWith(new StringBuffer().append("--").append(letter.getBoundary()).toString()); str = readLine())
+                    for (; str != null && !str.startsWith("--" + letter.getBoundary()); str = readLine())
                     {
                         prevOffset = getOffset();
                     }
@@ -265,7 +265,7 @@ public class Mbox
                     part.setType(0);
                     if (str.startsWith("Content-Type:"))
                     {
-                        str = new StringBuffer().append("--").append(letter.getBoundary()).toString();
+                        str = "--" + letter.getBoundary();
                         // The line just read is the next part's Content-Type header, met right
                         // after a boundary. Rewinding to its start and putting a boundary line in
                         // str makes the next pass run the boundary branch, which rescans that
@@ -465,7 +465,7 @@ public class Mbox
                     if (str == null || str.length() == 0 || str.charAt(0) != ' ' && str.charAt(0) != '\t')
                         break;
                     // Continuation lines are appended with their leading whitespace kept.
-                    value = new StringBuffer().append(value).append(str).toString();
+                    value = value + str;
                 } while (true);
                 letter.setTo(value);
             }
@@ -478,7 +478,7 @@ public class Mbox
                     str = readLine();
                     if (str == null || str.length() == 0 || str.charAt(0) != ' ' && str.charAt(0) != '\t')
                         break;
-                    value = new StringBuffer().append(value).append(str).toString();
+                    value = value + str;
                 } while (true);
                 letter.setFrom(value);
             }
@@ -491,7 +491,7 @@ public class Mbox
                     str = readLine();
                     if (str == null || str.length() == 0 || str.charAt(0) != ' ' && str.charAt(0) != '\t')
                         break;
-                    value = new StringBuffer().append(value).append(str).toString();
+                    value = value + str;
                 } while (true);
                 letter.setSubject(value);
             }
@@ -504,7 +504,7 @@ public class Mbox
                     str = readLine();
                     if (str == null || str.length() == 0 || str.charAt(0) != ' ' && str.charAt(0) != '\t')
                         break;
-                    value = new StringBuffer().append(value).append(str).toString();
+                    value = value + str;
                 } while (true);
                 // Only the boundary is taken from Content-Type, and a later Content-Type line
                 // replaces it.
@@ -537,7 +537,7 @@ public class Mbox
                 readNext = 1;
                 // Only one continuation line is joined; a further one is handled as a header line
                 // of its own.
-                str = new StringBuffer().append(str).append(lookahead).toString();
+                str = str + lookahead;
             }
             if (str.startsWith("Content-Type:"))
             {
@@ -582,11 +582,10 @@ public class Mbox
         // Stops once the line read starts at the body offset. The "From " line and the blank line
         // ending the header are included, but no body line is.
         while ((p = readLine()) != null && getOffset() != letter.getBody())
-            str.append(new StringBuffer().append(escapeHtml(p)).append("<br>").append(NEWLINE).toString());
+            str.append(escapeHtml(p)).append("<br>").append(NEWLINE);
         setOffset(savedOffset);
 
-        p = str.toString();
-        return p;
+        return str.toString();
     }
 
     // Encodes HTML special characters of a text line
