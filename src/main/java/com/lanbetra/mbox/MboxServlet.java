@@ -83,9 +83,8 @@ public class MboxServlet extends HttpServlet {
   /////////////////////////////////////////////////////////////////////////////
     public void doGet(HttpServletRequest request, HttpServletResponse response)
                         throws ServletException, IOException { // a go for post
-        String stName="", cfg="";
         String msg=new String();
-        PrintWriter scr=null, out;
+        PrintWriter out;
 
 
         String cgi = HttpUtils.getRequestURL(request).toString(); // script name
@@ -182,7 +181,7 @@ public class MboxServlet extends HttpServlet {
                 Vector lts = ((Letter)lets.elementAt(index)).getParts();
                 if (index1 < lts.size()){
                     MessagePart mp = (MessagePart)lts.elementAt(index1);
-                    if (mp.getType() == 1L){ // attached file
+                    if (mp.getType() == 1){ // attached file
                         long offset = mbox.getOffset(); // small side effect
                         mbox.setOffset(mp.getFirst());
                         OutputStream oout = response.getOutputStream();
@@ -262,7 +261,7 @@ public class MboxServlet extends HttpServlet {
                     Vector parts = letter.getParts(); // now print body of a letter
                     for (int ii=0; ii<parts.size(); ii++){
                         MessagePart mp = (MessagePart) parts.elementAt(ii);
-                        if (mp.getType() == 0L) // regular letter
+                        if (mp.getType() == 0) // regular letter
                             s.append(lineBreaks(!html ? prepareString(mbox.getLetterPart(letter, ii))
                                    : mbox.getLetterPart(letter, ii) ));
                         else // attached file
@@ -310,7 +309,7 @@ public class MboxServlet extends HttpServlet {
               catch(Exception ee){ ipg = 1; }
             if (ipg <= 0) ipg = 1;
                                   // print a header
-            String pre0 = "<font color=\"" +(String)cfg.get(FGHEAD)+"\"";
+            String pre0 = "<font color=\"" +cfg.get(FGHEAD)+"\"";
             String strn;
             if ((strn = (String)  cfg.get(SIZE)) != null)
                 pre0 = pre0 + " size=\""+strn+"\"";
@@ -319,7 +318,7 @@ public class MboxServlet extends HttpServlet {
             pre0 = pre0 + ">";
 
             s.append("<table width=\"98%\" border=0 cellspacing=0>\n");
-            s.append("<tr bgcolor=\""+(String)cfg.get(BGHEAD)+"\">");
+            s.append("<tr bgcolor=\""+cfg.get(BGHEAD)+"\">");
             s.append("<td nowrap>"+pre0+"<b>From</b>"+"</font></td>");
             s.append("<td nowrap>"+pre0+"<b>Date</b>"+"</font></td>");
             s.append("<td nowrap>"+pre0+"<b>Subject</b>"+"</font></td>");
@@ -443,7 +442,7 @@ public class MboxServlet extends HttpServlet {
     StringBuffer s = new StringBuffer("");
         s.append("<head>\n");
         s.append("<title>\n");
-        s.append((String)cfg.get(TITLE));
+        s.append(cfg.get(TITLE));
         s.append("</title>\n");
         s.append("</head>\n");
         return s.toString();
@@ -453,7 +452,7 @@ public class MboxServlet extends HttpServlet {
     StringBuffer s1 = new StringBuffer();
     String strn, pre1, msg;
 
-        s1.append("<font color=\""+(String)cfg.get(FGCOLOR)+"\"");
+        s1.append("<font color=\""+cfg.get(FGCOLOR)+"\"");
         if ((strn = (String)  cfg.get(SIZE)) != null)
             s1.append(" size=\""+strn+"\"");
         if ((strn = (String)  cfg.get(FACE)) != null)
@@ -461,7 +460,7 @@ public class MboxServlet extends HttpServlet {
         s1.append(">");
         pre1 = s1.toString();
 
-        s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n"+pre1);
+        s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n"+pre1);
         s.append(NEWLINE);
         String fName;
         if ((fName = (String)cfg.get(HEAD)) != null){
